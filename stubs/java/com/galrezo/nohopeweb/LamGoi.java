@@ -32,7 +32,7 @@ final class LamGoi {
         List<List<List<byte[]>>> chunks = new ArrayList<>();   // [class][volume] -> chunks
         for (int c = 0; c < 3; c++) chunks.add(List.of(new ArrayList<>(), new ArrayList<>()));
         List<String> ctypes = new ArrayList<>();
-        List<long[]> fileOps = new ArrayList<>();              // per file: {volume, class, local}...
+        List<List<int[]>> fileOps = new ArrayList<>();         // per file, per op: {class, volume, index}
         ByteArrayOutputStream fsiz = new ByteArrayOutputStream(), fcty = new ByteArrayOutputStream();
         ByteArrayOutputStream bloc = new ByteArrayOutputStream(), lzhb = new ByteArrayOutputStream();
         int blobs = 0;
@@ -45,7 +45,7 @@ final class LamGoi {
             if (!ctypes.contains(ct)) ctypes.add(ct);
             fsiz.write(u32(b.length), 0, 4);
             fcty.write(ctypes.indexOf(ct));
-            List<Long> ops = new ArrayList<>();
+            List<int[]> ops = new ArrayList<>();
             if (ext.equals("png") || ext.equals("jpg") || ext.equals("webp")) {
                 byte[] rec = new byte[14];
                 CmatPack.p16(rec, 0, v);
@@ -55,20 +55,18 @@ final class LamGoi {
                 lzhb.write(u32(blobs), 0, 4);
                 lzhb.write(Blake2b.hash(b, 8), 0, 8);
                 vol[v].write(b, 0, b.length);
-                ops.add(((long) CmatPack.T_BLOB << 32) | blobs++);
+                ops.add(new int[]{CmatPack.T_BLOB, v, blobs++});
             } else {
                 int c = ext.equals("html") || ext.equals("css") || ext.equals("json") ? 2 : 0;
                 List<byte[]> mine = chunks.get(c).get(v);
                 for (int o = 0; o == 0 || o < b.length; o += CHUNK) {
                     byte[] piece = new byte[Math.min(CHUNK, b.length - o)];
                     System.arraycopy(b, o, piece, 0, piece.length);
-                    ops.add(((long) c << 32) | ((long) v << 31) | mine.size());
+                    ops.add(new int[]{c, v, mine.size()});
                     mine.add(piece);
                 }
             }
-            long[] row = new long[ops.size()];
-            for (int i = 0; i < row.length; i++) row[i] = ops.get(i);
-            fileOps.add(row);
+            fileOps.add(ops);
         }
         // Chunks are numbered per class, volume 0's block first, so the blocks sort by first chunk.
         ByteArrayOutputStream[] cln = new ByteArrayOutputStream[3], blk = new ByteArrayOutputStream[3];
@@ -109,13 +107,12 @@ final class LamGoi {
         ByteArrayOutputStream ops = new ByteArrayOutputStream(), fops = new ByteArrayOutputStream();
         ByteArrayOutputStream fopn = new ByteArrayOutputStream();
         int n = 0;
-        for (long[] row : fileOps) {
+        for (List<int[]> row : fileOps) {
             fops.write(u32(n), 0, 4);
-            fopn.write(u32(row.length), 0, 4);
-            for (long op : row) {
-                int c = (int) (op >>> 32);
-                long z = c == CmatPack.T_BLOB ? op & 0xFFFFFFFFL : base[c][(int) (op >>> 31) & 1] + (op & 0x7FFFFFFFL);
-                ops.write(u32(((long) c << CmatPack.SHIFT) | z), 0, 4);
+            fopn.write(u32(row.size()), 0, 4);
+            for (int[] op : row) {
+                int z = op[0] == CmatPack.T_BLOB ? op[2] : base[op[0]][op[1]] + op[2];
+                ops.write(u32(((long) op[0] << CmatPack.SHIFT) | z), 0, 4);
                 n++;
             }
         }
