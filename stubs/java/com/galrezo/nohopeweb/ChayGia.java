@@ -32,14 +32,15 @@ final class ChayGia {
     static synchronized void bat() throws Exception {
         if (taiKhoan != null) return;
         LamGoi.lam(new File("stubs/goc"), KHO, 1);
-        URI base = URI.create(CFG.str("base_url"));
-        if (!nghe(base.getPort())) {
+        int cong = Integer.parseInt(new String(Files.readAllBytes(new File("stubs/nginx.conf").toPath()),
+                StandardCharsets.UTF_8).replaceAll("(?s).*listen 127\\.0\\.0\\.1:(\\d+);.*", "$1"));
+        if (!nghe(cong)) {
             new File("target/nginx").mkdirs();
             Process nginx = new ProcessBuilder("nginx", "-p", new File("").getAbsolutePath() + "/",
                     "-e", "target/nginx/error.log", "-c", new File("stubs/nginx.conf").getAbsolutePath())
                     .redirectErrorStream(true).redirectOutput(new File("target/nginx/out.log")).start();
             Runtime.getRuntime().addShutdownHook(new Thread(nginx::destroy));
-            for (int i = 0; i < 100 && !nghe(base.getPort()); i++) Thread.sleep(50);
+            for (int i = 0; i < 100 && !nghe(cong); i++) Thread.sleep(50);
         }
         taiKhoan = new TaiKhoanGia(URI.create(CFG.str("g4u_api")).getPort(), new File("stubs/taikhoan.json"));
     }

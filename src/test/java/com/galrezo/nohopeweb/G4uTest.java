@@ -24,7 +24,6 @@ public class G4uTest extends CoApp {
 
     @Before
     public void batDangNhap() throws Exception {
-        Env.cfg.put("g4u", true);
         id("logout", null);
         tokens = ChayGia.taiKhoan.tokens;
         tokens.clear();
