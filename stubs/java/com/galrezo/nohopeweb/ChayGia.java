@@ -32,12 +32,13 @@ final class ChayGia {
     static synchronized void bat() throws Exception {
         if (taiKhoan != null) return;
         LamGoi.lam(new File("stubs/goc"), KHO, 1);
-        int cong = Integer.parseInt(new String(Files.readAllBytes(new File("stubs/nginx.conf").toPath()),
+        File conf = new File("stubs/nginx.conf");
+        int cong = Integer.parseInt(new String(Files.readAllBytes(conf.toPath()),
                 StandardCharsets.UTF_8).replaceAll("(?s).*listen 127\\.0\\.0\\.1:(\\d+);.*", "$1"));
         if (!nghe(cong)) {
             new File("target/nginx").mkdirs();
             Process nginx = new ProcessBuilder("nginx", "-p", new File("").getAbsolutePath() + "/",
-                    "-e", "target/nginx/error.log", "-c", new File("stubs/nginx.conf").getAbsolutePath())
+                    "-e", "target/nginx/error.log", "-c", conf.getAbsolutePath())
                     .redirectErrorStream(true).redirectOutput(new File("target/nginx/out.log")).start();
             Runtime.getRuntime().addShutdownHook(new Thread(nginx::destroy));
             for (int i = 0; i < 100 && !nghe(cong); i++) Thread.sleep(50);

@@ -127,7 +127,7 @@ final class LamGoi {
             Json.Obj t = new Json.Obj();
             t.put("ten", TAP[v]);
             t.put("co", (long) b.length);
-            t.put("b2", Blake2b.volHash(new File(data, TAP[v]).getPath(), null));
+            t.put("b2", Blake2b.hex(Blake2b.hash(b, 32)));
             if (v == 1) t.put("nhom", true);
             tap.add(t);
         }

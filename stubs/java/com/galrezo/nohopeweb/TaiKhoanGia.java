@@ -68,7 +68,7 @@ final class TaiKhoanGia {
                 byte[] b = new byte[32];
                 rnd.nextBytes(b);
                 String token = Base64.getUrlEncoder().withoutPadding().encodeToString(b);
-                tokens.put(token, u.str("username").toLowerCase(Locale.ROOT));
+                tokens.put(token, name);
                 rnd.nextBytes(b);
                 out.put("ok", true);
                 out.put("username", u.str("username"));
