@@ -166,7 +166,7 @@ final class G4u {
         }
         Json.Obj o = new Json.Obj();
         o.put("tat", tat);
-        o.put("luc", luc);
+        o.put("luc", remoteDisabledAt);
         try {
           Env.jsave(remoteStateFile(), o);
         } catch (IOException e) {

@@ -90,7 +90,14 @@ final class Hint {
                 if (h != null) {
                     lastNs = h;
                 }
-                ((PerformanceHintManager.Session) s).reportActualWorkDuration(dur);
+                // Reports under LOCK to the session still open, so tat or openSession cannot close
+                // it in between.
+                synchronized (LOCK) {
+                    if (session == null) {
+                        return;
+                    }
+                    ((PerformanceHintManager.Session) session).reportActualWorkDuration(dur);
+                }
                 nBao++;
             } catch (Throwable e) {
                 loi = "báo: " + e;
@@ -120,10 +127,10 @@ final class Hint {
                 return json();
             }
         }
+        tt = "dang_tim";
         // Stops a second call from starting another profiler run while one is still in progress.
         if (!scanning) {
             scanning = true;
-            tt = "dang_tim";
             findThreads();
         }
         return json();
@@ -146,8 +153,9 @@ final class Hint {
             }
             h.postDelayed(() -> {
                 try {
+                    // A tat during the run leaves tt at "tat", so the run opens no session.
                     ProfilerController.stopProfiler()
-                        .accept(bytes -> new Thread(() -> { readProfile(bytes); openSession(); scanning = false; }, "nh-adpf").start(),
+                        .accept(bytes -> new Thread(() -> { readProfile(bytes); if ("dang_tim".equals(tt)) openSession(); scanning = false; }, "nh-adpf").start(),
                                 e -> { loi = "dừng hồ sơ: " + e; scanning = false; tt = "loi"; });
                 } catch (Throwable e) {
                     loi = "dừng hồ sơ: " + e;
@@ -160,6 +168,7 @@ final class Hint {
 
     private static void readProfile(byte[] bytes) {
         try {
+            tids = new int[0];
             if (bytes == null || bytes.length == 0) {
                 loi = "hồ sơ rỗng";
                 return;
@@ -167,12 +176,13 @@ final class Hint {
             // Gzip data starts with the bytes 0x1F 0x8B. Any other input is parsed as plain UTF-8
             // JSON.
             if (bytes.length > 2 && (bytes[0] & 0xFF) == 0x1F && (bytes[1] & 0xFF) == 0x8B) {
-                GZIPInputStream gz = new GZIPInputStream(new ByteArrayInputStream(bytes));
-                ByteArrayOutputStream bo = new ByteArrayOutputStream();
-                byte[] buf = new byte[65536];
-                int r;
-                while ((r = gz.read(buf)) > 0) bo.write(buf, 0, r);
-                bytes = bo.toByteArray();
+                try (GZIPInputStream gz = new GZIPInputStream(new ByteArrayInputStream(bytes))) {
+                    ByteArrayOutputStream bo = new ByteArrayOutputStream();
+                    byte[] buf = new byte[65536];
+                    int r;
+                    while ((r = gz.read(buf)) > 0) bo.write(buf, 0, r);
+                    bytes = bo.toByteArray();
+                }
             }
             JSONObject root = new JSONObject(new String(bytes, StandardCharsets.UTF_8));
             ArrayList<Integer> out = new ArrayList<>();

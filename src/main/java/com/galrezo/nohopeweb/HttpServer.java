@@ -228,8 +228,9 @@ static HttpServer start(int preferred, Handler handler) throws IOException {
     for (int candidate : _ports) {
         int attempts = candidate == preferred ? 20 : 1;
         for (int attempt = 0; attempt < attempts; attempt++) {
+            ServerSocket socket = null;
             try {
-                ServerSocket socket = new ServerSocket();
+                socket = new ServerSocket();
                 socket.setReuseAddress(true);
                 socket.bind(new InetSocketAddress(InetAddress.getByName("127.0.0.1"), candidate), 256);
                 HttpServer server = new HttpServer(handler);
@@ -242,6 +243,9 @@ static HttpServer start(int preferred, Handler handler) throws IOException {
                 return server;
             } catch (IOException e) {
                 last = e;
+                if (socket != null) {
+                    socket.close();
+                }
                 if (candidate == preferred) {
                     try {
                         Thread.sleep(200);
