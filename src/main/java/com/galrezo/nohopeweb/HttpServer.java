@@ -9,12 +9,20 @@ import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
+import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Date;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+import java.util.TimeZone;
 import java.util.TreeMap;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Semaphore;
+import java.util.concurrent.atomic.AtomicLong;
 
 // Máy chủ HTTP nội bộ tối giản trên 127.0.0.1, giữ kết nối và giới hạn kích thước thân yêu cầu.
 final class HttpServer {
@@ -22,7 +30,7 @@ final class HttpServer {
  * Allows at most MAX_CONNECTIONS connections to be served at once. Extra accepted connections are
  * closed straight away.
  */
-private final java.util.concurrent.Semaphore permits;   // permits
+private final Semaphore permits;
 /**
  * Largest body allowed for one request: 8 MiB.
  */
@@ -32,7 +40,7 @@ static final long THAN_TOI_DA = 8L << 20;
  * fill it, and a fifth concurrent one closes its connection.
  */
 static final long THAN_TONG = 32L << 20;
-private static final java.util.concurrent.atomic.AtomicLong IN_FLIGHT_BYTES = new java.util.concurrent.atomic.AtomicLong();
+private static final AtomicLong IN_FLIGHT_BYTES = new AtomicLong();
 static final class Req {
     String method = "";
     String target = "";
@@ -50,9 +58,9 @@ static final class Req {
         for (String pair : query.split("&")) {
             if (pair.isEmpty()) continue;
             int eq = pair.indexOf('=');
-            String key = Req.dec(eq < 0 ? pair : pair.substring(0, eq));
+            String key = dec(eq < 0 ? pair : pair.substring(0, eq));
             if (key.equals(name)) {
-                return eq < 0 ? "" : Req.dec(pair.substring(eq + 1));
+                return eq < 0 ? "" : dec(pair.substring(eq + 1));
             }
         }
         return null;
@@ -62,7 +70,7 @@ static final class Req {
      */
     static String dec(String value) {
         try {
-            return java.net.URLDecoder.decode(value, "UTF-8");
+            return URLDecoder.decode(value, "UTF-8");
         } catch (Exception e) {
             return value;
         }
@@ -103,7 +111,7 @@ static final class Res {
         StringBuilder sb = new StringBuilder();
         sb.append("HTTP/1.1 ").append(code).append(' ').append(reasonPhrase(code)).append("\r\n");
         sb.append("Server: NohopeClient\r\n");
-        sb.append("Date: ").append(Res.rfcDate()).append("\r\n");
+        sb.append("Date: ").append(rfcDate()).append("\r\n");
         for (String[] h : headers) sb.append(h[0]).append(": ").append(h[1]).append("\r\n");
         if (close) sb.append("Connection: close\r\n");
         sb.append("\r\n");
@@ -133,15 +141,15 @@ static final class Res {
     /**
      * SimpleDateFormat is not thread-safe, so each worker thread gets its own instance.
      */
-    private static final java.lang.ThreadLocal<java.text.SimpleDateFormat> RFC =
-        java.lang.ThreadLocal.withInitial(() -> {
-            java.text.SimpleDateFormat f = new java.text.SimpleDateFormat(
-                "EEE, dd MMM yyyy HH:mm:ss 'GMT'", java.util.Locale.US);
-            f.setTimeZone(java.util.TimeZone.getTimeZone("GMT"));
+    private static final ThreadLocal<SimpleDateFormat> RFC =
+        ThreadLocal.withInitial(() -> {
+            SimpleDateFormat f = new SimpleDateFormat(
+                "EEE, dd MMM yyyy HH:mm:ss 'GMT'", Locale.US);
+            f.setTimeZone(TimeZone.getTimeZone("GMT"));
             return f;
         });
     private static String rfcDate() {
-        return RFC.get().format(new java.util.Date());
+        return RFC.get().format(new Date());
     }
 }
 interface Handler {
@@ -150,7 +158,7 @@ interface Handler {
 static volatile int congChay = 0;
 private ServerSocket socket;
 private final Handler handler;
-private final java.util.concurrent.ExecutorService pool;
+private final ExecutorService pool;
 int port;
 private static final class Reader {
     private final InputStream input;
@@ -208,8 +216,8 @@ private static final class Reader {
 }
 private HttpServer(Handler handler) {
     this.handler = handler;
-    this.permits = new java.util.concurrent.Semaphore(MAX_CONNECTIONS);
-    this.pool = java.util.concurrent.Executors.newCachedThreadPool(r -> {
+    this.permits = new Semaphore(MAX_CONNECTIONS);
+    this.pool = Executors.newCachedThreadPool(r -> {
         Thread t = new Thread(r, "may-chu-noi-bo");
         t.setDaemon(true);
         return t;
@@ -221,11 +229,11 @@ private static final int MAX_CONNECTIONS = 128;
  * preferred+10..preferred+29 once. Binds to loopback only, with a backlog of 256.
  */
 static HttpServer start(int preferred, Handler handler) throws IOException {
-    java.util.List<Integer> _ports = new java.util.ArrayList<>();
-    _ports.add(preferred);
-    for (int p = preferred + 10; p < preferred + 30; p++) _ports.add(p);
+    List<Integer> ports = new ArrayList<>();
+    ports.add(preferred);
+    for (int p = preferred + 10; p < preferred + 30; p++) ports.add(p);
     IOException last = null;
-    for (int candidate : _ports) {
+    for (int candidate : ports) {
         int attempts = candidate == preferred ? 20 : 1;
         for (int attempt = 0; attempt < attempts; attempt++) {
             ServerSocket socket = null;
@@ -236,7 +244,7 @@ static HttpServer start(int preferred, Handler handler) throws IOException {
                 HttpServer server = new HttpServer(handler);
                 server.socket = socket;
                 server.port = candidate;
-                HttpServer.congChay = candidate;
+                congChay = candidate;
                 Thread t = new Thread(server::acceptLoop, "may-chu-noi-bo-nghe");
                 t.setDaemon(true);
                 t.start();
