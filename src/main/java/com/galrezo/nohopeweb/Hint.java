@@ -1,5 +1,6 @@
 package com.galrezo.nohopeweb;
 
+import android.content.Context;
 import android.os.Build;
 import android.os.Handler;
 import android.os.Looper;
@@ -34,7 +35,7 @@ final class Hint {
     static volatile long nBao = 0;
     static volatile long nPhien = 0;
 
-    private static Object session;
+    private static PerformanceHintManager.Session session;
     private static final Object LOCK = new Object();
 
     private static volatile boolean scanning = false;
@@ -57,7 +58,7 @@ final class Hint {
         // reported spread out over time.
         scheduler.scheduleAtFixedRate(() -> {
             try {
-                if (Build.VERSION.SDK_INT < 31) {
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.S) {
                     return;
                 }
                 Object s;
@@ -96,7 +97,7 @@ final class Hint {
                     if (session == null) {
                         return;
                     }
-                    ((PerformanceHintManager.Session) session).reportActualWorkDuration(dur);
+                    session.reportActualWorkDuration(dur);
                 }
                 nBao++;
             } catch (Throwable e) {
@@ -109,7 +110,7 @@ final class Hint {
         // Clamps to 1 ms..100 ms in nanoseconds. For example, 500_000 becomes 1_000_000, and
         // 16_666_667 is kept as it is.
         target = Math.max(1_000_000, Math.min(100_000_000, targetNs));
-        if (Build.VERSION.SDK_INT < 31) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.S) {
             tt = "khong";
             loi = "Android dưới 12";
             return json();
@@ -119,7 +120,7 @@ final class Hint {
             // run starts.
             if (session != null && !rescan) {
                 try {
-                    ((PerformanceHintManager.Session) session).updateTargetWorkDuration(target);
+                    session.updateTargetWorkDuration(target);
                     tt = "chay";
                 } catch (Throwable e) {
                     loi = "đổi mục tiêu: " + e;
@@ -239,7 +240,7 @@ final class Hint {
     }
 
     private static void openSession() {
-        if (Build.VERSION.SDK_INT < 31) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.S) {
             return;
         }
         int[] ids = tids;
@@ -253,7 +254,7 @@ final class Hint {
             return;
         }
         try {
-            PerformanceHintManager m = (PerformanceHintManager) Env.app.getSystemService("performance_hint");
+            PerformanceHintManager m = (PerformanceHintManager) Env.app.getSystemService(Context.PERFORMANCE_HINT_SERVICE);
             if (m == null) {
                 tt = "khong";
                 loi = "máy không có dịch vụ gợi ý hiệu năng";
@@ -270,7 +271,7 @@ final class Hint {
             synchronized (LOCK) {
                 if (session != null) {
                     try {
-                        ((PerformanceHintManager.Session) session).close();
+                        session.close();
                     } catch (Throwable ignored) {
                     }
                 }
@@ -288,7 +289,7 @@ final class Hint {
 
     // Nhận thời lượng khung dạng "µs,µs,..." (mỗi giá trị 0 < x < 1000000), xếp hàng để nhịp báo cho phiên.
     static String bao(String csv) {
-        if (Build.VERSION.SDK_INT < 31 || csv == null) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.S || csv == null) {
             return json();
         }
         Object s;
@@ -326,9 +327,9 @@ final class Hint {
      */
     static String tat() {
         synchronized (LOCK) {
-            if (session != null && Build.VERSION.SDK_INT >= 31) {
+            if (session != null && Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
                 try {
-                    ((PerformanceHintManager.Session) session).close();
+                    session.close();
                 } catch (Throwable ignored) {
                 }
             }
