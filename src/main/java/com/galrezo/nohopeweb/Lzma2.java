@@ -162,14 +162,14 @@ final class Lzma2 {
 
     /** Giải mã khoảng cách (đã trừ 1) theo độ dài {@code len}. */
     private int dist(int len) {
-        int state = len < 4 ? len : 3;
-        int slot = tree(posSlot, state << 6, 6);
+        int lenState = len < 4 ? len : 3;
+        int slot = tree(posSlot, lenState << 6, 6);
         if (slot < 4) return slot;
         int bits = (slot >>> 1) - 1;
-        int rep0 = (2 | (slot & 1)) << bits;
-        int dist = rep0;
+        int base = (2 | (slot & 1)) << bits;
+        int dist = base;
         if (slot < 14) {
-            dist += revTree(specPos, rep0 - slot - 1, bits);
+            dist += revTree(specPos, base - slot - 1, bits);
         } else {                                             // bit trực tiếp + 4 bit thấp qua align
             dist += direct(bits - 4) << 4;
             dist += revTree(align, 0, 4);
