@@ -74,18 +74,18 @@ final class LazyGv {
     }
 
     /** Gắn gói và bảng mảnh theo tập, sắp theo vị trí trong tập. */
-    void attach(CmatPack pack, byte[] manifestRaw) {
+    void attach(CmatPack pack, byte[] bloc) {
         this.pack = pack;
         Map<Integer, List<long[]>> tmp = new HashMap<>();
         // Each record is 14 bytes: u16 volume, u64 offset at +2, u32 length at +10. The row index
         // off/14 is the key, so the record at byte 28 is key 2. A trailing partial record is
         // ignored.
-        for (int off = 0; off + 14 <= manifestRaw.length; off += 14) {
-            int vol = CmatPack.u16(manifestRaw, off);
+        for (int off = 0; off + 14 <= bloc.length; off += 14) {
+            int vol = CmatPack.u16(bloc, off);
             if (vols.containsKey(vol)) {
                 tmp.computeIfAbsent(vol, k -> new ArrayList<>()).add(new long[]{
-                    CmatPack.u64(manifestRaw, off + 2),
-                    CmatPack.u32(manifestRaw, off + 10),
+                    CmatPack.u64(bloc, off + 2),
+                    CmatPack.u32(bloc, off + 10),
                     off / 14
                 });
             }
@@ -154,10 +154,10 @@ final class LazyGv {
     }
 
     /** Lấy 1 món theo 1 khối; lỗi thì ném CmatPack.Thieu. */
-    byte[] fetch(int vol, long off, int len, char prefix, int folder, long key) {
+    byte[] fetch(int vol, long off, int len, char kind, int cls, long key) {
         try {
             startBg(false); // chưa xong thì chạm vào món là âm thầm tải nền
-            if (prefix == 'k') {
+            if (kind == 'k') {
                 // Một cú Range cho một món, kiểm bằng BLAKE2b 8 byte.
                 sem.acquire();
                 byte[] d;
@@ -166,7 +166,7 @@ final class LazyGv {
                 } finally {
                     sem.release();
                 }
-                byte[] expect = pack.hk.get(CmatPack.hkKey(folder, key));
+                byte[] expect = pack.hk.get(CmatPack.hkKey(cls, key));
                 if (!pack.hk.isEmpty() && !Arrays.equals(expect, Blake2b.hash(d, 8))) {
                     throw new Src.NetErr("mảnh tải về sai băm");
                 }
@@ -282,7 +282,7 @@ final class LazyGv {
                 name = vols.get(vol).str("ten");
             } catch (Exception ignored) {
             }
-            Env.log("🪑 lấy mảnh " + prefix + ":" + key + " của " + name + " lỗi: " + Src.ten(e) + ": " + e.getMessage());
+            Env.log("🪑 lấy mảnh " + kind + ":" + key + " của " + name + " lỗi: " + Src.ten(e) + ": " + e.getMessage());
             throw new CmatPack.Thieu(Src.loiMang(e));
         }
     }
@@ -300,7 +300,7 @@ final class LazyGv {
             // that entry is taken to be the requested piece.
             int m = (i + j) >>> 1;
             long cmp = arr[m][0] != off0 ? Long.compare(arr[m][0], off0) :
-                       arr[m][1] != (long)len ? Long.compare(arr[m][1], (long)len) :
+                       arr[m][1] != len ? Long.compare(arr[m][1], len) :
                        Long.compare(arr[m][2], key);
             if (cmp < 0)
                 i = m + 1;
@@ -308,17 +308,17 @@ final class LazyGv {
                 j = m;
         }
         pick.clear();
-        pick.add(new long[]{off0, (long) len, key});
+        pick.add(new long[]{off0, len, key});
         long end = off0 + len;
         // Liệt kê snapshot dang một lần
-        List<long[]> danSnap = new ArrayList<>();
-        for (Job x : dang) if (x.vol == vol) danSnap.add(new long[]{x.start, x.end});
+        List<long[]> dangSnap = new ArrayList<>();
+        for (Job x : dang) if (x.vol == vol) dangSnap.add(new long[]{x.start, x.end});
         for (int t = i + 1; t < arr.length; t++) {
             long[] m = arr[t];
             // Stops at the first gap or when the window would pass 512 KiB.
             if (m[0] != end || end - off0 + m[1] > WIN_MAX) break;
             boolean skip = false;
-            for (long[] d : danSnap) if (d[0] <= m[0] && m[0] < d[1]) { skip = true; break; }
+            for (long[] d : dangSnap) if (d[0] <= m[0] && m[0] < d[1]) { skip = true; break; }
             // Pieces already cached, or starting inside another job's range, end the window so no
             // bytes are fetched twice.
             if (lru.containsKey(m[2]) || skip) break;
