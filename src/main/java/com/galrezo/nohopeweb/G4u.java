@@ -40,7 +40,7 @@ final class G4u {
   private static final String TRANG = "https://accounts.example";
   private static final String GAME = "hutt";
   private static final String KHOA = "g4u_id";
-  private static final String NS = "Cache-Control";
+  private static final String CACHE_CONTROL = "Cache-Control";
   private static final Map<String, String> WEB = new HashMap<>();
   static {
     WEB.put("dang-ky", "/#/dang-ky");
@@ -141,12 +141,12 @@ final class G4u {
    * Only an explicit Boolean "bat" of false disables; a missing or non-Boolean value counts as
    * enabled.
    */
-  static void nhanLatest(Json.Obj g4u) {
+  static void nhanLatest(Json.Obj latest) {
     try {
-      Json.Obj m = g4u.obj("g4u");
+      Json.Obj m = latest.obj("g4u");
       boolean gotBat = m != null && m.get("bat") instanceof Boolean;
       boolean tat = gotBat && !(Boolean) m.get("bat");
-      long luc = g4u.lng("luc");
+      long luc = latest.lng("luc");
       boolean doi;
       synchronized (remoteLock) {
         // Java monitors are reentrant, so taking remoteLock again inside loadRemoteState is fine.
@@ -274,12 +274,12 @@ final class G4u {
     // Both checks run before path dispatch, so a request failing them gets 403 even for an unknown
     // path.
     if (!Routes.laTrang(req)) {
-      res.send(403, null, "text/plain; charset=utf-8", NS, "no-store");
+      res.send(403, null, "text/plain; charset=utf-8", CACHE_CONTROL, "no-store");
       return;
     }
     if (!dungKhoa(req.header("X-NH-K"))) {
       logOnce("khoa_id", "🛡 /__nh/id/*: yêu cầu thiếu khoá của trang, từ chối (chỉ ghi lần đầu)");
-      res.send(403, null, "text/plain; charset=utf-8", NS, "no-store");
+      res.send(403, null, "text/plain; charset=utf-8", CACHE_CONTROL, "no-store");
       return;
     }
     boolean post = "POST".equals(req.method);
@@ -288,7 +288,7 @@ final class G4u {
     if (p.equals("/__nh/id/cfg")) {
       out = cfgTrang();
     } else if (!post) {
-      res.send(404, null, "text/plain; charset=utf-8", NS, "no-store");
+      res.send(404, null, "text/plain; charset=utf-8", CACHE_CONTROL, "no-store");
       return;
     } else if (p.equals("/__nh/id/logout")) {
       out = logout();
@@ -304,10 +304,10 @@ final class G4u {
         out = web(req);
       }
     } else {
-      res.send(404, null, "text/plain; charset=utf-8", NS, "no-store");
+      res.send(404, null, "text/plain; charset=utf-8", CACHE_CONTROL, "no-store");
       return;
     }
-    res.sendJson(out, NS, "no-store");
+    res.sendJson(out, CACHE_CONTROL, "no-store");
   }
 
   private static Json.Obj errorResult(String msg, String field) {
