@@ -522,9 +522,9 @@ final class CmatPack {
         return p;
     }
 
-    private Part blobPart(long idx) throws IOException {
-        int o = (int) (idx * 14);
-        return span(u16(bloc, o), u64(bloc, o + 2), u32(bloc, o + 10), 'b', 0, idx);
+    private Part blobPart(long blob) throws IOException {
+        int o = (int) (blob * 14);
+        return span(u16(bloc, o), u64(bloc, o + 2), u32(bloc, o + 10), 'b', 0, blob);
     }
 
     // ---------------------------------------------------------------- files
