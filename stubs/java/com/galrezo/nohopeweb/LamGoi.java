@@ -6,6 +6,7 @@ import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import org.tukaani.xz.FinishableOutputStream;
@@ -166,7 +167,7 @@ final class LamGoi {
 
     private static void list(File dir, String prefix, List<String> out) {
         File[] files = dir.listFiles();
-        java.util.Arrays.sort(files);
+        Arrays.sort(files);
         for (File f : files) {
             if (f.isDirectory()) list(f, prefix + f.getName() + "/", out);
             else out.add(prefix + f.getName());
