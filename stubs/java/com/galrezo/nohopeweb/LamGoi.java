@@ -188,7 +188,7 @@ final class LamGoi {
         out.write(body, 0, body.length);
     }
 
-    private static byte[] lzma2(byte[] plain) throws IOException {
+    static byte[] lzma2(byte[] plain) throws IOException {
         ByteArrayOutputStream bo = new ByteArrayOutputStream();
         try (FinishableOutputStream os = new LZMA2Options().getOutputStream(new FinishableWrapperOutputStream(bo))) {
             os.write(plain);

@@ -14,8 +14,6 @@ import java.util.Random;
 import org.junit.Test;
 import org.tukaani.xz.DeltaOptions;
 import org.tukaani.xz.FilterOptions;
-import org.tukaani.xz.FinishableOutputStream;
-import org.tukaani.xz.FinishableWrapperOutputStream;
 import org.tukaani.xz.LZMA2Options;
 import org.tukaani.xz.XZInputStream;
 import org.tukaani.xz.XZOutputStream;
@@ -29,14 +27,6 @@ public class Lzma2Test {
         new Random(7).nextBytes(r);
         System.arraycopy(r, 0, b, 200_000, r.length);
         return b;
-    }
-
-    private static byte[] lzma2(byte[] plain) throws IOException {
-        ByteArrayOutputStream bo = new ByteArrayOutputStream();
-        try (FinishableOutputStream os = new LZMA2Options().getOutputStream(new FinishableWrapperOutputStream(bo))) {
-            os.write(plain);
-        }
-        return bo.toByteArray();
     }
 
     private static byte[] xz(byte[] plain, int blockSize, FilterOptions... filters) throws IOException {
@@ -53,7 +43,7 @@ public class Lzma2Test {
     @Test
     public void giaiLzma2CoKhucNenVaKhucKhongNen() throws IOException {
         byte[] plain = mau();
-        byte[] packed = lzma2(plain);
+        byte[] packed = LamGoi.lzma2(plain);
         assertTrue(packed.length < plain.length);
         assertArrayEquals(plain, Lzma2.decode(packed, 0, packed.length, plain.length));
         assertArrayEquals(plain, Lzma2.decode(packed, 0, packed.length, -1));
@@ -88,7 +78,7 @@ public class Lzma2Test {
     @Test
     public void loiDuLieuHong() throws IOException {
         byte[] plain = mau();
-        byte[] packed = lzma2(plain);
+        byte[] packed = LamGoi.lzma2(plain);
         assertThrows(Lzma2.Err.class, () -> Lzma2.decode(packed, 0, packed.length, plain.length - 1));
         assertThrows(Lzma2.Err.class, () -> Lzma2.decode(packed, 0, packed.length, plain.length + 1));
         assertThrows(Lzma2.Err.class, () -> Lzma2.decode(packed, 0, packed.length / 2, -1));
